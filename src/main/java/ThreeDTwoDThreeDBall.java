@@ -38,9 +38,11 @@ public class ThreeDTwoDThreeDBall extends PApplet {
   Ball leader;
 
 
-  public void setup() {
-
+  public void settings() {
     size(1024, 576, P3D);
+  }
+
+  public void setup() {
 
     video = new Capture(this, rows, cols);
     video.start();
@@ -68,7 +70,7 @@ public class ThreeDTwoDThreeDBall extends PApplet {
       balls[i] = b;  //put it in the array!
     }
 
-    frame.setTitle("3D2D3DBall");
+    surface.setTitle("3D2D3DBall");
   }
 
 
@@ -113,6 +115,7 @@ public class ThreeDTwoDThreeDBall extends PApplet {
       for (int i = 0; i < numBalls; i++) {
         Ball b = balls[i]; //grab op ball
         b.update(); // update sim
+        if (!b.isLeader) b.follow(); // followers chase the leader
         b.display(); // display the ball
       }
     }
@@ -179,7 +182,7 @@ public class ThreeDTwoDThreeDBall extends PApplet {
       row = _row;
       col = _col;
       plaidSize = _plaidSize;
-      c = color(random(255), random(255), random(255));
+      c = theColor;
       isLeader = _isLeader;
       thresh = random(5, 20);
     }
@@ -241,7 +244,7 @@ public class ThreeDTwoDThreeDBall extends PApplet {
         if ((heightMap[col][row+1]-heightMap[col][row]) < pursuitVector) {
           row++;
         }
-      } else {
+      } else if (row > leaderRow) {
         if ((heightMap[col][row-1]-heightMap[col][row]) < pursuitVector ) {
           row--;
         }
@@ -251,7 +254,7 @@ public class ThreeDTwoDThreeDBall extends PApplet {
         if ((heightMap[col+1][row]-heightMap[col][row]) < pursuitVector ) {
           col++;
         }
-      } else {
+      } else if (col > leaderCol) {
         if ((heightMap[col-1][row]-heightMap[col][row]) < pursuitVector) {
           col--;
         }
