@@ -24,7 +24,7 @@ class ThreeDTwoDThreeDBallTest {
     PApplet.runSketch(new String[] { "ThreeDTwoDThreeDBall" }, s);
     while (s.frameCount < 3) Thread.sleep(50);
     s.noLoop();
-    frame();
+    Thread.sleep(500); // lets the frame under way end before the tests touch the sketch
   }
 
   static void frame() throws Exception { // draws one frame and waits for it
