@@ -80,44 +80,44 @@ public class ThreeDTwoDThreeDBall extends PApplet {
     if ( video.available()) {
       video.read();
       video.loadPixels();
+    } // the scene is drawn every frame, from the camera's last picture
 
-      int cnt = 0;
+    int cnt = 0;
 
-      fill(255);
-      directionalLight(126, 126, 126, 0, 0, -1);
-      ambientLight(102, 102, 102);
+    fill(255);
+    directionalLight(126, 126, 126, 0, 0, -1);
+    ambientLight(102, 102, 102);
 
-      // cameraPos might be more interesting controlled with random targets etc
-      cameraPos.x = mouseX*2-512; //to make the whole camera only move within half of the canvas
-      cameraPos.y = mouseY*2+256; // same as prev
-      cameraPos.z = 1200; // keep Z pretty stable
-      camera(cameraPos.x, cameraPos.y, cameraPos.z, (rows/2)*sz, (cols/2)*sz, 256, 0, 1, 0); // last three are the up vector, assuming y down
+    // cameraPos might be more interesting controlled with random targets etc
+    cameraPos.x = mouseX*2-512; //to make the whole camera only move within half of the canvas
+    cameraPos.y = mouseY*2+256; // same as prev
+    cameraPos.z = 1200; // keep Z pretty stable
+    camera(cameraPos.x, cameraPos.y, cameraPos.z, (rows/2)*sz, (cols/2)*sz, 256, 0, 1, 0); // last three are the up vector, assuming y down
 
 
-      for (int y = 0; y < cols; y++) { // loops scan the size of video
-        for (int x = 0; x < rows; x++) {
-          int loc =(video.width - x-1) + y*video.width; // video loc
-          float hei = 255-brightness(video.pixels[loc]); // get height from brightness inverted so it will make _high peaks_ where pixels are dark
+    for (int y = 0; y < cols; y++) { // loops scan the size of video
+      for (int x = 0; x < rows; x++) {
+        int loc =(video.width - x-1) + y*video.width; // video loc
+        float hei = 255-brightness(video.pixels[loc]); // get height from brightness inverted so it will make _high peaks_ where pixels are dark
 
-          heightMap[x][y] = hei; // store in array for the balls to notice
+        heightMap[x][y] = hei; // store in array for the balls to notice
 
-          // video needs to be inverted in X so the world react is swapped, so take rows right to left
-          pushMatrix(); // save the current transform
-          fill(hei);
-          translate(x*sz, y*sz, hei); //move nested origin and moves sz r/c and elev from video height
-          // sz*sz*hei has the effect of scaling it quite big on X and Y, so your grid becomes huge if you use it as the first two paremeters
-          box(sz, sz, hei*2.0f); // scale the boxes to make them look nice and blocky
-          popMatrix(); // restore the transform
-          cnt++;
-        }
+        // video needs to be inverted in X so the world react is swapped, so take rows right to left
+        pushMatrix(); // save the current transform
+        fill(hei);
+        translate(x*sz, y*sz, hei); //move nested origin and moves sz r/c and elev from video height
+        // sz*sz*hei has the effect of scaling it quite big on X and Y, so your grid becomes huge if you use it as the first two paremeters
+        box(sz, sz, hei*2.0f); // scale the boxes to make them look nice and blocky
+        popMatrix(); // restore the transform
+        cnt++;
       }
+    }
 
-      for (int i = 0; i < numBalls; i++) {
-        Ball b = balls[i]; //grab op ball
-        b.update(); // update sim
-        if (!b.isLeader) b.follow(); // followers chase the leader
-        b.display(); // display the ball
-      }
+    for (int i = 0; i < numBalls; i++) {
+      Ball b = balls[i]; //grab op ball
+      b.update(); // update sim
+      if (!b.isLeader) b.follow(); // followers chase the leader
+      b.display(); // display the ball
     }
   }
 

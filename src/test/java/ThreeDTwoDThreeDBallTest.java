@@ -7,6 +7,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import processing.core.PApplet;
+import processing.video.Capture;
 
 /** Runs the real sketch (under Xvfb, with the stand-ins in stubs/) and checks each job. */
 class ThreeDTwoDThreeDBallTest {
@@ -55,6 +56,13 @@ class ThreeDTwoDThreeDBallTest {
     for (int x = 0; x < 64; x++) {
       for (int y = 0; y < 64; y++) assertEquals(63 - x < 32 ? 255 - 40 : 255 - 200, s.heightMap[x][y], 0.5f);
     }
+    Capture camera = s.video;
+    s.video = new Capture(s, 64, 64) { public boolean available() { return false; } }; // no new frame since this one
+    s.video.read();
+    s.heightMap[0][0] = 0;
+    frame();
+    s.video = camera;
+    assertEquals(255 - 200, s.heightMap[0][0], 0.5f); // the field is still drawn, from the last picture
   }
 
   @Test
